@@ -1,6 +1,10 @@
 package com.eltetix.fcmpush;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.Context;
+import android.content.Intent;
 import android.util.Log;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
@@ -33,5 +37,16 @@ public class FCMFirebaseMessagingService extends FirebaseMessagingService {
 	}
 
 	private void notifyMessage(RemoteMessage message){
+		Notification.Builder builder = new Notification.Builder(this)
+				.setSmallIcon(getApplicationInfo().icon)
+				.setContentTitle(message.getData().get("Title"))
+				.setContentText(message.getData().get("Content"))
+				.setAutoCancel(true);
+		if (context != null) { // 點選通知時開啟遊戲的 Activity
+			Intent intent = new Intent(this, context.getClass());
+			builder.setContentIntent(PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		}
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		manager.notify(status_code, builder.build());
 	}
 }
