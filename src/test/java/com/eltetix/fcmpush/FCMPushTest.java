@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class FCMPushTest {
 
-	static Notification deliver(String title, String content) {
+	public static Notification deliver(String title, String content) {
 		Intent message = new Intent("com.google.firebase.MESSAGING_EVENT")
 				.putExtra("from", "canv").putExtra("Title", title).putExtra("Content", content);
 		Robolectric.buildService(FCMFirebaseMessagingService.class, message).create().startCommand(0, 1);
