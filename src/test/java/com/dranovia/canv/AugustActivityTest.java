@@ -2,6 +2,7 @@ package com.dranovia.canv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -133,7 +134,7 @@ public class AugustActivityTest {
 
 		CookieManager.getInstance().setCookie(CANV, "session=1");
 		page(webView, "removeSessionCookie", "login");
-		assertEquals(null, CookieManager.getInstance().getCookie(CANV));
+		assertNull(CookieManager.getInstance().getCookie(CANV));
 		assertEquals("javascript:canv.onRemoveSessionCookie(\"login\")", lastUrl());
 
 		page(webView, "setCloseDisable", "enable");
