@@ -94,7 +94,6 @@ public class AugustActivityTest {
 		String player = "{\"action\":\"%s\",\"email\":\"player@canv.example\",\"sns\":\"\"}";
 		assertEquals("javascript:canv.appResponse(\"regist\")", request(String.format(player, "regist")));
 		request(String.format(player, "login"));
-		await(() -> !logins.isEmpty());
 		assertEquals(List.of("1 member"), logins);
 		assertTrue(screen.isFinishing());
 	}
@@ -102,7 +101,6 @@ public class AugustActivityTest {
 	@Test
 	public void guestLoginCallsBackAsGuest() throws Exception {
 		request("{\"action\":\"loginGuest\",\"email\":\"\",\"sns\":\"device\"}");
-		await(() -> !logins.isEmpty());
 		assertEquals(List.of("1 guest"), logins);
 		assertTrue(screen.isFinishing());
 	}
