@@ -13,6 +13,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.security.MessageDigest;
@@ -56,7 +57,7 @@ public class CanvServer {
 		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
 		byte[] reply;
 		try {
-			reply = answer(new JSONObject(body.substring(body.indexOf("q=") + 2))).toString().getBytes(StandardCharsets.UTF_8);
+			reply = answer(new JSONObject(URLDecoder.decode(body.substring(body.indexOf("q=") + 2), StandardCharsets.UTF_8))).toString().getBytes(StandardCharsets.UTF_8);
 		} catch (Exception e) {
 			throw new IOException(e);
 		}

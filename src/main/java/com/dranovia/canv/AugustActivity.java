@@ -3,6 +3,7 @@ package com.dranovia.canv;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
@@ -19,9 +20,11 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.UnsupportedEncodingException;
 import java.math.BigInteger;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
@@ -32,7 +35,7 @@ public class AugustActivity extends Activity {
 
 	private String canvUri = "https://canv.example/twinglobal";
 	private static String canvContentType;
-	private static WebView canvWebView;
+	private WebView canvWebView;
 	private String canvCurrentUri;
 	private final Handler canvJavascriptHandler = new Handler();
 	private static Boolean setWebViewCloseDisable = false;
@@ -96,7 +99,7 @@ public class AugustActivity extends Activity {
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
 		if (android.os.Build.VERSION.SDK_INT >= 21) {
-			webSettings.setMixedContentMode(0);
+			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptThirdPartyCookies(canvWebView, true);	
 		}
 		
@@ -171,6 +174,8 @@ public class AugustActivity extends Activity {
 		public boolean shouldOverrideUrlLoading(WebView view, String urlNewString) {
 			if (canvCurrentUri != null && urlNewString != null && urlNewString.equals(canvCurrentUri)) {
 				javascriptCallWebUrl("javascript:canv.appResponse(\"goBack\")");
+			} else if (!urlNewString.startsWith(canvUri) && !urlNewString.matches("https://[a-z]+\\.facebook\\.com/.*")) {
+				startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(urlNewString)));
 			} else {
 				view.loadUrl(urlNewString);
 				canvCurrentUri = urlNewString;
@@ -216,9 +221,9 @@ public class AugustActivity extends Activity {
 						String enc = getMD5Hash(defineCryptograph+action+email+sns);
 						json.put("enc", enc);
 						Log.d("params", json.toString());
-						new CanvHttpRequest().execute(canvUri+"/API/"+action+".php",  "q="+json.toString());
+						new CanvHttpRequest().execute(canvUri+"/API/"+action+".php",  "q="+URLEncoder.encode(json.toString(), "UTF-8"));
 						
-					} catch (JSONException e) {
+					} catch (JSONException | UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 					
@@ -255,11 +260,11 @@ public class AugustActivity extends Activity {
 	private class CanvHttpRequest extends AsyncTask<String, Void, Void> {
 		@Override
 		public Void doInBackground(String... params) {
-			
+			HttpURLConnection conn = null;
 			try{ 
 				URL obj = new URL(params[0]);
 				
-				HttpURLConnection conn = (HttpURLConnection) obj.openConnection();
+				conn = (HttpURLConnection) obj.openConnection();
 				conn.setReadTimeout(5000);
 				conn.setConnectTimeout(8000);
 				conn.setRequestMethod("POST");
@@ -293,6 +298,10 @@ public class AugustActivity extends Activity {
 				
 			} catch(Exception e){
 				e.printStackTrace();
+			} finally {
+				if (conn != null) {
+					conn.disconnect();
+				}
 			}
 
 			return null;

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -91,7 +92,8 @@ public class AugustActivityTest {
 	@Test
 	public void memberLoginCallsBackWithServerIdAndCloses() throws Exception {
 		assertEquals(CANV, lastUrl());
-		String player = "{\"action\":\"%s\",\"email\":\"player@canv.example\",\"sns\":\"\"}";
+		assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+		String player = "{\"action\":\"%s\",\"email\":\"player+1@canv.example\",\"sns\":\"\"}";
 		assertEquals("javascript:canv.appResponse(\"regist\")", request(String.format(player, "regist")));
 		request(String.format(player, "login"));
 		assertEquals(List.of("1 member"), logins);
@@ -160,6 +162,10 @@ public class AugustActivityTest {
 		String news = CANV + "/news.php";
 		assertTrue(client.shouldOverrideUrlLoading(webView, news));
 		assertEquals(news, lastUrl());
+		String foreign = "https://foreign.example/";
+		client.shouldOverrideUrlLoading(webView, foreign);
+		assertEquals(news, lastUrl());
+		assertEquals(foreign, shadowOf(screen).getNextStartedActivity().getDataString());
 		client.shouldOverrideUrlLoading(webView, news);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("javascript:canv.appResponse(\"goBack\")", lastUrl());
