@@ -98,7 +98,7 @@ public class AugustActivity extends Activity {
 		
 		CookieManager cookieManager = CookieManager.getInstance();
 		cookieManager.setAcceptCookie(true);
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 			cookieManager.setAcceptThirdPartyCookies(canvWebView, true);	
 		}
@@ -242,7 +242,7 @@ public class AugustActivity extends Activity {
 		@JavascriptInterface
 		public void removeSessionCookie(final String nextProc){
 			CookieManager cookieManager = CookieManager.getInstance(); 
-			if (android.os.Build.VERSION.SDK_INT >= 21) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 				cookieManager.removeSessionCookies(null);
 				cookieManager.removeAllCookies(null);
 			}	
