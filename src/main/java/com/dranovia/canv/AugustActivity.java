@@ -89,7 +89,7 @@ public class AugustActivity extends Activity {
 	
 	@SuppressLint({ "SetJavaScriptEnabled", "NewApi" })
 	private void canvWebViewCreate() {
-		canvWebView = (WebView) findViewById(getResourseIdByName("webview", "id", "com.dranovia.canv"));
+		canvWebView = findViewById(getResourseIdByName("webview", "id", "com.dranovia.canv"));
 		WebSettings webSettings = canvWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setDomStorageEnabled(true);
