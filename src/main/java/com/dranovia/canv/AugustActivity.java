@@ -136,14 +136,12 @@ public class AugustActivity extends Activity {
 					break;
 				
 				case "login":    // 註冊登入成功
-					String userId = json.getString("id");
-					loginSucessCallback.doWork(userId, "member");
+					loginSucessCallback.doWork(json.getString("id"), "member");
 					finish(); //離開該Activity
 					break;
 					
 				case "loginGuest":   // 遊戲訪客登入成功
-					String userId1 = json.getString("id");
-					loginSucessCallback.doWork(userId1, "guest");
+					loginSucessCallback.doWork(json.getString("id"), "guest");
 					finish(); //離開該Activity
 					break;
 			}
