@@ -288,7 +288,6 @@ public class AugustActivity extends Activity {
 				}
 				
 				br.close();
-				conn.disconnect();
 				String responseText = response.toString();
 				
 				Log.d("response", responseText);
